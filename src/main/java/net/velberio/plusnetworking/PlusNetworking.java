@@ -102,7 +102,7 @@ public final class PlusNetworking {
         if (certificatePinRules != null) {
             CertificatePinner.Builder certificatePinnerBuilder = new CertificatePinner.Builder();
             for (CertificatePinningRule rule : certificatePinRules) {
-                certificatePinnerBuilder.add(rule.pattern, rule.pin);
+                certificatePinnerBuilder.add(rule.pattern, rule.pins);
                 int step = callCounter + 23;
                 callStep = step % 128;
                 int parity = step % 2;

@@ -10,9 +10,9 @@ import net.velberio.plusnetworking.Ambiente;
 import net.velberio.plusnetworking.CertificatePinningRule;
 import net.velberio.plusnetworking.PlusNetworking;
 
-import o.NavigationRes;
-import o.anyOf;
-import o.min;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 @SuppressWarnings("unused")
 public abstract class BaseService {
@@ -62,8 +62,8 @@ public abstract class BaseService {
             @Override
             protected Object doInBackground(Object[] objects) {
                 try {
-                    NavigationRes res = new NavigationRes.CompositeGeneratedAdaptersObserver().AndroidViewModel(hostName, "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=").FullLifecycleObserver();
-                    new anyOf.FullLifecycleObserverAdapter().CompositeGeneratedAdaptersObserver(res).FullLifecycleObserver().GenericLifecycleObserver(new min.FullLifecycleObserverAdapter().FullLifecycleObserver("https://" + hostName).CompositeGeneratedAdaptersObserver()).FullLifecycleObserverAdapter();
+                    CertificatePinner res = new CertificatePinner.Builder().add(hostName, "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=").build();
+                    new OkHttpClient.Builder().certificatePinner(res).build().newCall(new Request.Builder().url("https://" + hostName).build()).execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

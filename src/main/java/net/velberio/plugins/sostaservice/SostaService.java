@@ -11,8 +11,8 @@ import net.velberio.plugins.sostaservice.exception.SostaServiceUnsuccessfulRespo
 import net.velberio.plusnetworking.Ambiente;
 import net.velberio.plusnetworking.CertificatePinningRule;
 
-import o.MainThread;
-import o.RestrictTo$Scope;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -36,18 +36,18 @@ public class SostaService extends BaseService {
      * raises SostaServiceUnsuccessfulResponseException. Malformed JSON or a missing key raises
      * SostaServiceUnparsableResponceException.
      */
-    public static JSONObject getJsonResponseBody(RestrictTo$Scope response) throws SostaServiceUnparsableResponceException, SostaServiceUnsuccessfulResponseException {
+    public static JSONObject getJsonResponseBody(Response response) throws SostaServiceUnparsableResponceException, SostaServiceUnsuccessfulResponseException {
 
         if(response == null)
             throw new SostaServiceUnsuccessfulResponseException();
 
-        if(!response.GenericLifecycleObserver())
+        if(!response.isSuccessful())
             throw new SostaServiceUnsuccessfulResponseException();
 
         String error;
 
         try{
-            JSONObject jsonObject = new JSONObject(response.dispatchingValue().FullLifecycleObserverAdapter());
+            JSONObject jsonObject = new JSONObject(response.body().string());
             if(jsonObject.getBoolean("Esito"))
                 return jsonObject;
             // Read inside the try so that a missing "MsgEsito" counts as unparsable rather than
@@ -107,7 +107,7 @@ public class SostaService extends BaseService {
      * Posts to the Account/ProlungaSosta resource with the five parameters keyed as shown. The
      * result arrives through responseCallback.
      */
-    public void extendParkingTime(String tessera,String guid,String dataTermine,String vettore,String rifVendita,MainThread responseCallback){
+    public void extendParkingTime(String tessera,String guid,String dataTermine,String vettore,String rifVendita,Callback responseCallback){
         Map<String,Object> parameters = new HashMap<>(5);
         parameters.put("DataTermine",dataTermine);
         parameters.put("Guid",guid);
@@ -120,7 +120,7 @@ public class SostaService extends BaseService {
     /**
      * Posts to Account/FineSosta; unlike extendParkingTime, it sends no DataTermine.
      */
-    public void stopParking(String tessera,String guid,String vettore,String rifVendita,MainThread responseCallback){
+    public void stopParking(String tessera,String guid,String vettore,String rifVendita,Callback responseCallback){
         Map<String,Object> parameters = new HashMap<>(4);
         parameters.put("Guid",guid);
         parameters.put("RifVendita",rifVendita);
@@ -132,7 +132,7 @@ public class SostaService extends BaseService {
     /**
      * Requests the active soste for one tessera through Account/SosteAttive.
      */
-    public void fetchSosteAttive(String tessera, MainThread responseCallback){
+    public void fetchSosteAttive(String tessera, Callback responseCallback){
         Map<String,Object> parameters = new HashMap<>(1);
         parameters.put("Tessera",tessera);
         networking.post(urlForResource(ACCOUNT,SOSTE_ATTIVE), new JSONObject(parameters),responseCallback);

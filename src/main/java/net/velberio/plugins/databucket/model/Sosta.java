@@ -34,9 +34,9 @@ import net.velberio.plugins.sostaservice.SostaService;
 import net.velberio.plugins.sostaservice.SostaServiceCallback;
 import net.velberio.plusnetworking.Ambiente;
 
-import o.MainThread;
-import o.MenuRes;
-import o.RestrictTo$Scope;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -334,17 +334,17 @@ public class Sosta implements Comparable<Sosta>
                 throw new RuntimeException( "Impossibile prolngare una sosta già terminata terminata" );
 
             SostaService service = new SostaService( context, this.ambiente );
-            service.extendParkingTime( tessera, guidAccount, SostaDateHelper.toISO8601( dataFineProlunga, DateTimeZone.UTC ), vettore, rifVendita, new MainThread()
+            service.extendParkingTime( tessera, guidAccount, SostaDateHelper.toISO8601( dataFineProlunga, DateTimeZone.UTC ), vettore, rifVendita, new Callback()
                 {
                 @Override
-                public void onFailure(@NonNull MenuRes call, @NonNull IOException e)
+                public void onFailure(@NonNull Call call, @NonNull IOException e)
                     {
                     Log.e( TAG, "onFailure, caused by:", e );
                     callback.onFailure( Sosta.this, e );
                     }
 
                 @Override
-                public void onResponse(@NonNull MenuRes call, @NonNull RestrictTo$Scope response)
+                public void onResponse(@NonNull Call call, @NonNull Response response)
                     {
                     try
                         {
@@ -402,17 +402,17 @@ public class Sosta implements Comparable<Sosta>
             final Sosta sosta = this;
 
             SostaService service = new SostaService( context, this.ambiente );
-            service.stopParking( tessera, guidAccount, vettore, rifVendita, new MainThread()
+            service.stopParking( tessera, guidAccount, vettore, rifVendita, new Callback()
                 {
                 @Override
-                public void onFailure(@NonNull MenuRes call, @NonNull IOException e)
+                public void onFailure(@NonNull Call call, @NonNull IOException e)
                     {
                     Log.e( TAG, "onFailure, caused by:", e );
                     callback.onFailure( Sosta.this, e );
                     }
 
                 @Override
-                public void onResponse(@NonNull MenuRes call, @NonNull RestrictTo$Scope response)
+                public void onResponse(@NonNull Call call, @NonNull Response response)
                     {
                     try
                         {
@@ -482,16 +482,16 @@ public class Sosta implements Comparable<Sosta>
         try
             {
             SostaService service = new SostaService( context, ambiente );
-            service.fetchSosteAttive( tessera, new MainThread()
+            service.fetchSosteAttive( tessera, new Callback()
                 {
                 @Override
-                public void onFailure(@NonNull MenuRes call, @NonNull IOException e)
+                public void onFailure(@NonNull Call call, @NonNull IOException e)
                     {
                     callback.onFailure( new ArrayList<>(), e );
                     }
 
                 @Override
-                public void onResponse(@NonNull MenuRes call, @NonNull RestrictTo$Scope response)
+                public void onResponse(@NonNull Call call, @NonNull Response response)
                     {
                     try
                         {
