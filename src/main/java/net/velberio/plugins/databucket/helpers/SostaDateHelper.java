@@ -27,16 +27,20 @@ public final class SostaDateHelper implements JsonSerializer<DateTime>, JsonDese
         }
 
     /**
-     * Reads the epoch milliseconds between "(" and the first "+", so an input like
-     * "/Date(1500000000000+0200)/" yields 1500000000000. The offset after "+" is dropped and the
-     * result uses the default zone.
+     * Reads the epoch milliseconds between "(" and the offset's sign, or ")" when there is no
+     * offset, so "/Date(1500000000000+0200)/", "/Date(1500000000000-0500)/" and
+     * "/Date(1500000000000)/" all yield 1500000000000. The offset is dropped and the result uses
+     * the default zone.
      */
     public static DateTime parseMVCJSONDate(String dateString)
         {
         int startPosition = dateString.indexOf( "(" );
         int endPosition = dateString.indexOf( "+" );
-        // With no "+" endPosition is -1 and substring throws, so a "-" offset or a bare
-        // "/Date(123)/" is rejected here.
+        // A "-" right after "(" is the sign of a date before 1970, not an offset.
+        if (endPosition < 0)
+            endPosition = dateString.indexOf( "-", startPosition + 2 );
+        if (endPosition < 0)
+            endPosition = dateString.indexOf( ")" );
         dateString = dateString.substring( startPosition + 1, endPosition );
         long milliseconds = Long.parseLong( dateString );
         DateTime date = new DateTime( milliseconds );

@@ -101,8 +101,8 @@ public final class SostaMetadata implements Bucket
     @Override
     public String getWipeDataSqlStatement()
         {
-        // SQLite has no TRUNCATE statement; if this string is passed to SQLite, it fails.
-        String statement = String.format("TRUNCATE TABLE %s", TABLE_NAME);
+        // SQLite has no TRUNCATE statement; a DELETE with no WHERE empties the table.
+        String statement = String.format("DELETE FROM %s", TABLE_NAME);
         return statement;
         }
 

@@ -209,9 +209,9 @@ public class Sosta implements Comparable<Sosta>
 
     /**
      * Gathers at most one expiry-warning notification, whose id equals the numeric rifVendita, and
-     * one ongoing notification whose data payload names the same rifVendita. Any exception,
-     * including a rifVendita that is not numeric, is printed and gives back whatever was found so
-     * far.
+     * one ongoing notification whose data payload names the same rifVendita. Ongoing
+     * notifications whose data is not JSON are skipped. Any other exception, including a rifVendita
+     * that is not numeric, is printed and gives back whatever was found so far.
      */
     private static final Map<String, Notification> getNotificationsForRifVendita(Context context, String rifVendita)
         {
@@ -240,7 +240,16 @@ public class Sosta implements Comparable<Sosta>
                         {
                         JSONObject dict = opzioni.getDict();
                         String data = dict.optString( "data" );
-                        JSONObject dataJson = new JSONObject( data );
+                        JSONObject dataJson;
+                        try
+                            {
+                            dataJson = new JSONObject( data );
+                            }
+                        catch (JSONException notJson)
+                            {
+                            // another ongoing notification with no JSON data is not this sosta's
+                            continue;
+                            }
                         String rifVenditaInData = dataJson.optString( "rifVendita" );
                         // The ongoing notification is matched case-insensitively on the rifVendita
                         // stored in its data JSON.
@@ -590,7 +599,7 @@ public class Sosta implements Comparable<Sosta>
             Type _t = new TypeToken < ArrayList<Sosta> > ()
                 {}.getType();
             // Parses via the array's string form, so the dates go through
-            // SostaDateHelper.deserialize and must be in the "/Date(...+...)" form.
+            // SostaDateHelper.deserialize and must be in the "/Date(...)" form.
             List<Sosta> soste = loader.fromJson( jsonSoste.toString(), _t );
             return soste;
             }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.velberio.plugins.databucket.DataBucket;
+import net.velberio.plugins.databucket.meta.SostaMetadata;
 import net.velberio.plusnetworking.Ambiente;
 import net.velberio.sosta.TestData;
 
@@ -47,7 +48,8 @@ public class SostaRepositoryTest {
     public void rowsReadBackKeepTheirFields() throws Exception {
         Sosta.saveToRepository(app, new JSONArray()
                 .put(TestData.sosta("1", NOW - HOUR, NOW + HOUR).put("Prolungabile", false).put("Importo", 2.75).put("ambiente", "prod"))
-                .put(TestData.sosta("2", NOW - HOUR, NOW + 2 * HOUR).put("ambiente", "stage")));
+                .put(TestData.sosta("2", NOW - HOUR, NOW + 2 * HOUR).put("ambiente", "stage")
+                        .put("DataInizio", "/Date(" + (NOW - HOUR) + "-0500)/").put("DataFine", "/Date(" + (NOW + 2 * HOUR) + ")/")));
         Sosta first = Sosta.fromRepository(app, "1");
         assertEquals(false, first.prolungabile);
         assertEquals(2.75, first.importo, 0);
@@ -59,5 +61,14 @@ public class SostaRepositoryTest {
         Sosta second = Sosta.fromRepository(app, "2");
         assertEquals(true, second.prolungabile);
         assertEquals(Ambiente.Stage, second.ambiente);
+        assertEquals(NOW - HOUR, second.dataInizio.getMillis());
+        assertEquals(NOW + 2 * HOUR, second.dataFine.getMillis());
+    }
+
+    @Test
+    public void theWipeStatementEmptiesTheTable() throws Exception {
+        Sosta.saveToRepository(app, new JSONArray().put(TestData.sosta("1", NOW - HOUR, NOW + HOUR)));
+        DataBucket.getInstance().openDatabase().execSQL(new SostaMetadata().getWipeDataSqlStatement());
+        assertEquals(List.of(), Sosta.allFromRepository(app));
     }
 }
