@@ -28,6 +28,7 @@ public class ScreenCaptureProtection extends CordovaPlugin {
   private List<Integer> displayIds;
   private DisplayManager displayManager;
   private ContentObserver contentObserver = null;
+  private DisplayManager.DisplayListener displayListener;
   Handler handler;
 
   @Override
@@ -47,14 +48,14 @@ public class ScreenCaptureProtection extends CordovaPlugin {
             return false;
         }
     });
-    // The listener is registered once per plugin instance, and nothing shown unregisters it.
-    displayManager.registerDisplayListener(new DisplayManager.DisplayListener() {
+    // The listener is registered once per plugin instance and unregistered in onDestroy.
+    displayListener = new DisplayManager.DisplayListener() {
         @Override
         public void onDisplayAdded(int displayId) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if(displayManager.getDisplay(displayId) == null) displayIds.add(displayId);
+                    if(displayManager.getDisplay(displayId) != null) displayIds.add(displayId);
                     try{
                         Log.d("CaptureProtection", "=> display add event " + displayId);
                     } catch(Exception e) {
@@ -85,7 +86,13 @@ public class ScreenCaptureProtection extends CordovaPlugin {
         public void onDisplayChanged(int displayId) {
             Log.d("CaptureProtection", "=> display change event " + displayId);
         }
-    }, handler);
+    };
+    displayManager.registerDisplayListener(displayListener, handler);
+  }
+
+  @Override
+  public void onDestroy() {
+    displayManager.unregisterDisplayListener(displayListener);
   }
 
   @Override
