@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-public class TaskExecutor extends GenericLifecycleObserver {
+public class TaskExecutor extends android.arch.core.executor.TaskExecutor {
     private final Object lock = new Object();
     @Nullable
     private volatile Handler mainHandler;
@@ -31,7 +31,7 @@ public class TaskExecutor extends GenericLifecycleObserver {
     }
 
     @Override
-    public void executeBackground(Runnable runnable) {
+    public void executeOnDiskIO(Runnable runnable) {
         // Work runs on a fixed pool of two threads, so at most two background tasks run at once.
         diskIO.execute(runnable);
     }
