@@ -7,10 +7,10 @@ public class AesTables {
     static final int[] RCON = new int[10];
     static final byte[] SBOX = new byte[256];
     static final byte[] INV_SBOX = new byte[256];
-    static final int[] TE0 = new int[256];
-    static final int[] TE1 = new int[256];
-    static final int[] TE2 = new int[256];
-    static final int[] TE3 = new int[256];
+    static final int[] TD0 = new int[256];
+    static final int[] TD1 = new int[256];
+    static final int[] TD2 = new int[256];
+    static final int[] TD3 = new int[256];
 
 
     static {
@@ -38,11 +38,11 @@ public class AesTables {
             word |= xt8 ^ xt4 ^ i;
             word <<= 8;
             word |= xt8 ^ xt2 ^ i;
-            TE0[sboxVal] = word;
-            // TE1 to TE3 are byte rotations of TE0, so each table covers one column position.
-            TE1[sboxVal] = word >>> 8 | word << 24;
-            TE2[sboxVal] = word >>> 16 | word << 16;
-            TE3[sboxVal] = word << 8 | word >>> 24;
+            TD0[sboxVal] = word;
+            // TD1 to TD3 are byte rotations of TD0, so each table covers one column position.
+            TD1[sboxVal] = word >>> 8 | word << 24;
+            TD2[sboxVal] = word >>> 16 | word << 16;
+            TD3[sboxVal] = word << 8 | word >>> 24;
         }
 
         // Must run after initSbox, though it does not depend on the tables.
@@ -61,26 +61,26 @@ public class AesTables {
         }
 
         // For n rounds the schedule holds 4*(n+1) words, e.g. 10 rounds gives 44.
-        int b_len = 4, b_rcon = 0, b_shift = 0, b_temp,
-                key_len = 4 * (n + 1);
-        int[] w = new int[key_len];
-        for (int b_i = 0; b_i < b_len; ++b_i) {
-            b_temp = b[b_shift++] << 24;
-            b_temp |= (b[b_shift++] & 255) << 16;
-            b_temp |= (b[b_shift++] & 255) << 8;
-            b_temp |= b[b_shift++] & 255;
-            w[b_i] = b_temp;
+        int keyWords = 4, rconIndex = 0, keyByte = 0, word,
+                scheduleWords = 4 * (n + 1);
+        int[] w = new int[scheduleWords];
+        for (int i = 0; i < keyWords; ++i) {
+            word = b[keyByte++] << 24;
+            word |= (b[keyByte++] & 255) << 16;
+            word |= (b[keyByte++] & 255) << 8;
+            word |= b[keyByte++] & 255;
+            w[i] = word;
         }
 
-        for (int i = b_len; i < key_len; ++i) {
-            b_temp = w[i - 1];
-            if (i % b_len == 0) {
+        for (int i = keyWords; i < scheduleWords; ++i) {
+            word = w[i - 1];
+            if (i % keyWords == 0) {
                 // RotWord plus SubWord on the previous word, then the round constant. RCON has 10
                 // entries, so n above 10 overruns it.
-                b_temp = (SBOX[b_temp >>> 16 & 255] << 24 | (SBOX[b_temp >>> 8 & 255] & 255) << 16
-                        | (SBOX[255 & b_temp] & 255) << 8 | SBOX[b_temp >>> 24] & 255) ^ RCON[b_rcon++];
+                word = (SBOX[word >>> 16 & 255] << 24 | (SBOX[word >>> 8 & 255] & 255) << 16
+                        | (SBOX[255 & word] & 255) << 8 | SBOX[word >>> 24] & 255) ^ RCON[rconIndex++];
             }
-            w[i] = b_temp ^ w[i - b_len];
+            w[i] = word ^ w[i - keyWords];
         }
         return w;
     }
@@ -133,21 +133,21 @@ public class AesTables {
         offset -= 7;
         while (i < rounds) {
             int t = key[offset++];
-            // SBOX followed by the TE tables applies InvMixColumns; the S-box is cancelled because
+            // SBOX followed by the TD tables applies InvMixColumns; the S-box is cancelled because
             // the tables are indexed by S-box output.
-            inv[out++] = TE0[SBOX[t >>> 24] & 255] ^ TE1[SBOX[t >>> 16 & 255] & 255] ^
-                    TE2[SBOX[t >>> 8 & 255] & 255] ^ TE3[SBOX[255 & t] & 255];
+            inv[out++] = TD0[SBOX[t >>> 24] & 255] ^ TD1[SBOX[t >>> 16 & 255] & 255] ^
+                    TD2[SBOX[t >>> 8 & 255] & 255] ^ TD3[SBOX[255 & t] & 255];
 
             t = key[offset++];
-            inv[out++] = TE0[SBOX[t >>> 24] & 255] ^ TE1[SBOX[t >>> 16 & 255] & 255] ^
-                    TE2[SBOX[t >>> 8 & 255] & 255] ^ TE3[SBOX[255 & t] & 255];
+            inv[out++] = TD0[SBOX[t >>> 24] & 255] ^ TD1[SBOX[t >>> 16 & 255] & 255] ^
+                    TD2[SBOX[t >>> 8 & 255] & 255] ^ TD3[SBOX[255 & t] & 255];
 
             t = key[offset++];
-            inv[out++] = TE0[SBOX[t >>> 24] & 255] ^ TE1[SBOX[t >>> 16 & 255] & 255] ^
-                    TE2[SBOX[t >>> 8 & 255] & 255] ^ TE3[SBOX[255 & t] & 255];
+            inv[out++] = TD0[SBOX[t >>> 24] & 255] ^ TD1[SBOX[t >>> 16 & 255] & 255] ^
+                    TD2[SBOX[t >>> 8 & 255] & 255] ^ TD3[SBOX[255 & t] & 255];
             t = key[offset];
-            inv[out++] = TE0[SBOX[t >>> 24] & 255] ^ TE1[SBOX[t >>> 16 & 255] & 255] ^
-                    TE2[SBOX[t >>> 8 & 255] & 255] ^ TE3[SBOX[255 & t] & 255];
+            inv[out++] = TD0[SBOX[t >>> 24] & 255] ^ TD1[SBOX[t >>> 16 & 255] & 255] ^
+                    TD2[SBOX[t >>> 8 & 255] & 255] ^ TD3[SBOX[255 & t] & 255];
 
             offset -= 7;
             ++i;
