@@ -20,7 +20,7 @@ public class DecryptingInputStream extends FilterInputStream {
     /**
      * Key schedule used to decrypt the input stream.
      */
-    private ArrayRes cipher;
+    private KeySchedule cipher;
     /**
      * Decryption mode; CBC chaining is applied when it equals {@link #CBC_MODE}.
      */
@@ -74,7 +74,7 @@ public class DecryptingInputStream extends FilterInputStream {
             // The iv must hold at least 8 bytes in CBC mode; it is not read in other modes.
             System.arraycopy(iv, 0, chain, 0, 8);
         }
-        this.cipher = new ArrayRes(key, this.rounds, true, is256);
+        this.cipher = new KeySchedule(key, this.rounds, true, is256);
     }
 
     /**
@@ -166,7 +166,7 @@ public class DecryptingInputStream extends FilterInputStream {
             System.arraycopy(block, 0, savedBlock, 0, block.length);
         }
         // Decrypt the block.
-        onCleared.FullLifecycleObserverAdapter((block[0] << 24 & 0xFF000000) + (block[1] << 16 & 0xFF0000) +
+        BlockCipher.cryptBlock((block[0] << 24 & 0xFF000000) + (block[1] << 16 & 0xFF0000) +
                         (block[2] << 8 & 0xFF00) + (block[3] & 0xFF),
                 (block[4] << 24 & 0xFF000000) + (block[5] << 16 & 0xFF0000) +
                         (block[6] << 8 & 0xFF00) + (block[7] & 0xFF),
