@@ -596,11 +596,11 @@ public class Sosta implements Comparable<Sosta>
             Gson loader = getGson();
             // An anonymous TypeToken keeps the ArrayList<Sosta> element type, which a plain class
             // literal would lose.
-            Type _t = new TypeToken < ArrayList<Sosta> > ()
+            Type listType = new TypeToken < ArrayList<Sosta> > ()
                 {}.getType();
             // Parses via the array's string form, so the dates go through
             // SostaDateHelper.deserialize and must be in the "/Date(...)" form.
-            List<Sosta> soste = loader.fromJson( jsonSoste.toString(), _t );
+            List<Sosta> soste = loader.fromJson( jsonSoste.toString(), listType );
             return soste;
             }
         }
