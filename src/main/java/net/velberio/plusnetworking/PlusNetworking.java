@@ -67,7 +67,6 @@ public final class PlusNetworking {
         MEDIA_TYPE = MediaType.parse(((String) out[0]).intern());
         int step = callStep + 65;
         callCounter = step % 128;
-        int parity = step % 2;
     }
 
     public PlusNetworking(String baseUrl, String authToken, Ambiente environment) {
@@ -105,12 +104,10 @@ public final class PlusNetworking {
                 certificatePinnerBuilder.add(rule.pattern, rule.pins);
                 int step = callCounter + 23;
                 callStep = step % 128;
-                int parity = step % 2;
             }
             httpClientBuilder.certificatePinner(certificatePinnerBuilder.build());
             int step = callCounter + 83;
             callStep = step % 128;
-            int parity = step % 2;
         }
         this.httpClient = httpClientBuilder.build();
     }
@@ -147,7 +144,6 @@ public final class PlusNetworking {
             case Prod: {
                 int step = callCounter + 83;
                 callStep = step % 128;
-                int parity = step % 2;
                 byte shift = (byte) (ImageFormat.getBitsPerPixel(0) + 9);
                 char[] encoded = {};
                 int length = 50 - (ViewConfiguration.getScrollDefaultDelay() >> 16);
@@ -159,7 +155,6 @@ public final class PlusNetworking {
             default: {
                 int step = callCounter + 83;
                 callStep = step % 128;
-                int parity = step % 2;
                 int nextStep = callStep + 41;
                 callCounter = nextStep % 128;
                 if ((nextStep % 2 != 0 ? 68 : 80) != 80) {
@@ -266,7 +261,6 @@ public final class PlusNetworking {
                     index++;
                     int loopStep = decodeStep + 69;
                     decodeCounter = loopStep % 128;
-                    int loopParity = loopStep % 2;
                 }
                 oddMarker = 69;
                 table = decodedTable;
@@ -336,7 +330,7 @@ public final class PlusNetworking {
                                 Class owner = (Class) ReflectionCache.loadClass(classKey,
                                         404 - (degrees > 0.0 ? 1 : degrees == 0.0 ? 0 : -1),
                                         (char) ((ViewConfiguration.getPressedStateDuration() >> 16) + 38149));
-                                byte nameIndex = (byte) 0;
+                                byte nameIndex = 0;
                                 byte nameStart = (byte) (nameIndex + 2);
                                 Object[] name = new Object[1];
                                 decodeName(nameIndex, nameStart, (byte) (nameStart - 3), name);
@@ -375,7 +369,6 @@ public final class PlusNetworking {
                         } else {
                             int columnStep = decodeCounter + 73;
                             decodeStep = columnStep % 128;
-                            int columnParity = columnStep % 2;
                             int shiftedPosition;
                             try {
                                 Object[] args = {state, state, (int) width, (int) width, state, state, (int) width,
@@ -408,7 +401,6 @@ public final class PlusNetworking {
             }
             int endStep = decodeStep + 89;
             decodeCounter = endStep % 128;
-            int endParity = endStep % 2;
             for (int position = 0; position < length; position++) {
                 result[position] ^= 0x359a;
             }
@@ -428,7 +420,6 @@ public final class PlusNetworking {
             state.index = 0;
             int step = decodeStep + 69;
             decodeCounter = step % 128;
-            int parity = step % 2;
             while (true) {
                 if ((state.index < input.length ? 1 : 0) != 1) {
                     char[] result = new char[length];
@@ -442,7 +433,7 @@ public final class PlusNetworking {
                                 Class owner = (Class) ReflectionCache.loadClass(3 - Color.blue(0),
                                         KeyEvent.keyCodeFromString("") + 413,
                                         (char) (MotionEvent.axisFromString("") + 1));
-                                byte nameIndex = (byte) 0;
+                                byte nameIndex = 0;
                                 byte nameStart = (byte) (nameIndex + 1);
                                 Object[] name = new Object[1];
                                 decodeName(nameIndex, nameStart, (byte) -nameStart, name);
@@ -459,14 +450,12 @@ public final class PlusNetworking {
                         }
                         int copyStep = decodeCounter + 105;
                         decodeStep = copyStep % 128;
-                        int copyParity = copyStep % 2;
                     }
                     out[0] = new String(result);
                     return;
                 }
                 int readStep = decodeCounter + 55;
                 decodeStep = readStep % 128;
-                int readParity = readStep % 2;
                 int position = state.index;
                 char encodedChar = input[state.index];
                 long value;
@@ -479,8 +468,8 @@ public final class PlusNetworking {
                         Class owner = (Class) ReflectionCache.loadClass(classKey,
                                 (cpuTime < 0L ? -1 : cpuTime == 0L ? 0 : 1) + 388,
                                 (char) (-1 - TextUtils.lastIndexOf("", '0', 0, 0)));
-                        byte nameIndex = (byte) 0;
-                        byte nameStart = (byte) nameIndex;
+                        byte nameIndex = 0;
+                        byte nameStart = nameIndex;
                         Object[] name = new Object[1];
                         decodeName(nameIndex, nameStart, (byte) (nameStart - 1), name);
                         method = owner.getMethod((String) name[0], int.class, Object.class, Object.class);
@@ -504,7 +493,7 @@ public final class PlusNetworking {
                         Class owner = (Class) ReflectionCache.loadClass(classKey,
                                 413 - (packedPosition < 0L ? -1 : packedPosition == 0L ? 0 : 1),
                                 (char) TextUtils.indexOf("", "", 0, 0));
-                        byte nameIndex = (byte) 0;
+                        byte nameIndex = 0;
                         byte nameStart = (byte) (nameIndex + 1);
                         Object[] name = new Object[1];
                         decodeName(nameIndex, nameStart, (byte) -nameStart, name);
